@@ -24,15 +24,13 @@ public final class AdFloatingLayout extends FloatingLayout implements WrapperLis
     private String mUrlToLoad;
     
     
-    /**
-     * The autoload argument is not stored; mAutoload keeps its default here.
-     */
     public AdFloatingLayout(Context context, Dimension dimension, String spaceId,
             boolean testmode, boolean autoload) {
         super(context);
         this.mDimension = dimension;
         this.mSpaceId = spaceId;
         this.mTestmode = testmode;
+        this.mAutoload = autoload;
     }
 
     public AdFloatingLayout(Context context, Dimension dimension, String spaceId) {

@@ -175,8 +175,7 @@ public abstract class AbstractLocationManager {
 	 * Run interrupt to stop update if locations aren't actual.
 	 */
 	private synchronized void setTimeout() {
-		// Only one timer may be pending; the flag is cleared only when the timer fires while an
-		// update is still in progress.
+		// Only one timer may be pending; the flag is cleared when it fires.
 		if (mIsInterruptStarted) {
 			return;
 		}
@@ -189,8 +188,8 @@ public abstract class AbstractLocationManager {
 			public void run() {
 				if (isInProgress()) {
 					stopAllUpdates();
-					mIsInterruptStarted = false;
 				}
+				mIsInterruptStarted = false;
 			}
 		}, TIMEOUT);
 	}

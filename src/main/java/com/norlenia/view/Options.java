@@ -58,6 +58,7 @@ public class Options {
     public Options(AttributeSet attrs) {
         mRequest = new AdRequest.Builder().getRequest();
         Dimension dim = new Dimension(0, 0);
+        bannerDimension = dim;
         for (int i = 0; i < attrs.getAttributeCount(); i++) {
             if (attrs.getAttributeName(i).equals(XML_SPACE_ID)) {
                 spaceId = attrs.getAttributeValue(i);
