@@ -83,8 +83,14 @@ public class AdServer {
         System.setProperty("http.proxyPort", String.valueOf(port()));
     }
 
+    /** Stops the server and takes back the proxy setting of useAsProxy. */
     public void stop() {
+        String port = String.valueOf(port());
         server.stop(0);
+        if (port.equals(System.getProperty("http.proxyPort"))) {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     /** The requests received so far, oldest first. */

@@ -1,6 +1,8 @@
 package com.norlenia.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -32,10 +34,14 @@ public class AdStaticView extends BannerLayout {
         super(context, dimension, spaceId, testMode);
     }
 
+    /**
+     * Autoload starts loading once the creating code on the main thread is done, so the options it
+     * sets right after (as AdFloatingLayout sets the format) reach the first request.
+     */
     public AdStaticView(Context context, Dimension dimension, String spaceId, boolean testMode, boolean autoload,
             AnimationProperties.AnimType animationType) {
-        super(context, dimension, spaceId, testMode, autoload, animationType);
-        mStarted = autoload;
+        super(context, dimension, spaceId, testMode, false, animationType);
+        startLater(autoload);
     }
 
     @Deprecated
@@ -52,18 +58,27 @@ public class AdStaticView extends BannerLayout {
     }
 
     /**
-     * Loads the markup at bannerUrl instead of a built request; autoload starts loading at once.
+     * Loads the markup at bannerUrl instead of a built request.
      */
     @Deprecated
     public AdStaticView(Context context, Dimension dimension, String spaceId, String format, String bannerUrl,
             boolean autoload, AnimationProperties.AnimType animationType) {
         super(context, dimension, spaceId, bannerUrl, false, animationType);
         mOptions.setFormat(format);
-        mOptions.setAutoload(autoload);
         setAdRequest(new AdRequest.Builder().getRequest());
+        startLater(autoload);
+    }
+
+    private void startLater(boolean autoload) {
+        mOptions.setAutoload(autoload);
+        mStarted = autoload;
         if (autoload) {
-            mStarted = true;
-            mController.startOnLoadTask(0);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    mController.startOnLoadTask(0);
+                }
+            });
         }
     }
 

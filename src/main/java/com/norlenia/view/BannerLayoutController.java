@@ -647,8 +647,9 @@ public class BannerLayoutController {
         private final int what;
         private final long delay;
         private final BannerLayoutController controller;
+        private final boolean isContinue;
 
-        public TaskPause(Handler handler, Object lock, int whatRecieved, long delay, BannerLayoutController controller) {
+        public TaskPause(Handler handler, Object lock, int whatRecieved, long delay, boolean isContinue, BannerLayoutController controller) {
 
             setName(THREAD_PAUSE);
 
@@ -657,6 +658,7 @@ public class BannerLayoutController {
             this.what = whatRecieved;
             this.delay = delay;
             this.controller = controller;
+            this.isContinue = isContinue;
         }
 
         @Override
@@ -679,9 +681,9 @@ public class BannerLayoutController {
                 }
             }
 
-            // The parked message is always posted again with the continue flag set, whatever its
-            // original flag, so the handler takes the continued branch for it.
-            Message msg = RotationHandler.generateTimedMessage(handler, what, delay, true);
+            // The parked message keeps its own continue flag, so a fresh DRAW or DEMONSTRATE
+            // still draws or rotates after a resume.
+            Message msg = RotationHandler.generateTimedMessage(handler, what, delay, isContinue);
             handler.sendMessage(msg);
         }
     }
@@ -725,8 +727,8 @@ public class BannerLayoutController {
                 }
             }
 
-            // Unlike the pause task, this passes the original continue flag through, so a fresh
-            // DEMONSTRATE still rotates after an unhold.
+            // The original continue flag passes through, so a fresh DEMONSTRATE still rotates
+            // after an unhold.
             Message msg = RotationHandler.generateTimedMessage(handler, what, delay, isContinue);
             handler.sendMessage(msg);
         }
@@ -909,9 +911,10 @@ public class BannerLayoutController {
 
     private void startOnPauseTask(Message lastMessage) {
         // read the remaining delay
+        boolean isContinue = lastMessage.getData().getBoolean(MESSAGE_FIELD_CONTINUE, false);
         Long delay = lastMessage.getData().getLong(MESSAGE_FIELD_TIME);
         // start non-blocking job
-        TaskPause tPause = new TaskPause(mHandler, pauseLock, lastMessage.what, delay, this);
+        TaskPause tPause = new TaskPause(mHandler, pauseLock, lastMessage.what, delay, isContinue, this);
         mActiveThreads.addThread(tPause.getName(), tPause);
         tPause.start();
     }

@@ -40,8 +40,6 @@ public class OrmmaRedirectManagerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop();
     }
 

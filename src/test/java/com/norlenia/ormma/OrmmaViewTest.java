@@ -133,8 +133,6 @@ public class OrmmaViewTest {
             // the touch counted once
             assertNull(tap(view, HOST + "/video.mp4", false));
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
             server.stop();
         }
     }
