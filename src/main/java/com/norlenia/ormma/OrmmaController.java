@@ -53,19 +53,9 @@ public final class OrmmaController {
 	}
 	
 	/**
-	 * Size of an expanded ad in pixels (extra "expand_dimensions").
+	 * The extra "expand_dimensions"; OrmmaActionHandler reads nothing of it.
 	 */
 	public static class Dimensions implements Parcelable {
-		public int width;
-		public int height;
-		
-		public Dimensions() {
-		}
-		
-		Dimensions(Parcel in) {
-			width = in.readInt();
-			height = in.readInt();
-		}
 		
 		@Override
 		public int describeContents() {
@@ -74,14 +64,12 @@ public final class OrmmaController {
 		
 		@Override
 		public void writeToParcel(Parcel out, int flags) {
-			out.writeInt(width);
-			out.writeInt(height);
 		}
 		
 		public static final Parcelable.Creator<Dimensions> CREATOR = new Parcelable.Creator<Dimensions>() {
 			@Override
 			public Dimensions createFromParcel(Parcel in) {
-				return new Dimensions(in);
+				return new Dimensions();
 			}
 			
 			@Override
