@@ -14,7 +14,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.norlenia.ads.AdStaticView;
+import com.norlenia.ads.Dimension;
 import com.norlenia.request.Banner;
+import com.norlenia.utils.DeviceUtils;
 import com.norlenia.utils.Log;
 
 /**
@@ -305,9 +307,8 @@ public class OrmmaView extends WebView {
         if (STATE_EXPANDED.equals(mState)) {
             return;
         }
-        float density = getResources().getDisplayMetrics().density;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                (int) (width * density + 0.5f), (int) (height * density + 0.5f));
+        Dimension size = DeviceUtils.getDensityDimension(getContext(), new Dimension(width, height));
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size.getWidth(), size.getHeight());
         if (!moveOverContent(params)) {
             return;
         }
