@@ -92,7 +92,6 @@ public class OrmmaView extends WebView {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public OrmmaView(Context context) {
         super(context);
-        setId(View.generateViewId());
         getSettings().setJavaScriptEnabled(true);
         addJavascriptInterface(mBridge, BRIDGE_NAME);
         setVerticalScrollBarEnabled(false);
@@ -177,13 +176,9 @@ public class OrmmaView extends WebView {
         }
         mPageLoading = false;
         mState = STATE_DEFAULT;
-        if (mListening) {
-            if (mListener != null) {
-                mListener.onReady();
-            }
-            if (mOrmmaListener != null) {
-                mOrmmaListener.onReady();
-            }
+        // The AdListener hears onReady from the controller when the banner is shown.
+        if (mListening && mOrmmaListener != null) {
+            mOrmmaListener.onReady();
         }
         fireEvent("ready", null);
     }
@@ -345,8 +340,6 @@ public class OrmmaView extends WebView {
             int index = slot.indexOfChild(this);
             mSlotParams = getLayoutParams();
             mPlaceholder = new View(getContext());
-            // Same id, so views laid out relative to the ad keep their place.
-            mPlaceholder.setId(getId());
             slot.removeView(this);
             slot.addView(mPlaceholder, index, mSlotParams);
             content.addView(this, params);

@@ -26,11 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.AttributeSetBuilderImpl;
 import org.robolectric.res.AttributeResource;
 import org.robolectric.res.ResName;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import adserver.AdServer;
@@ -97,6 +102,48 @@ public class AdStaticViewTest {
         int sent = requests(server, "&p=4");
         idle(3000);
         assertEquals("nothing sent after dismiss", sent, requests(server, "&p=4"));
+    }
+
+    /** J4: both views keep their size while they slide, and with pages reported finished onReady comes once per shown banner. */
+    @Test
+    public void rotationKeepsBothViewsWholeAndTellsReadyOncePerShownBanner() {
+        ShadowChoreographer.setPaused(true); // frames follow the clock, so an exchange takes its second
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdStaticView ad = new AdStaticView(activity, new Dimension(320, 50), "43");
+        activity.setContentView(ad);
+        List<String> events = new CopyOnWriteArrayList<>();
+        ad.setListener(recorder(events));
+        ad.showBanners(new AdRequest.Builder().getRequest());
+        Map<View, Object> finished = new IdentityHashMap<>();
+        Set<String> sizes = new HashSet<>(); // what a measure pass gives each view while they slide
+        int[] exchanges = {0, 0}; // exchanges started, 1 while one runs
+        TestSupport.waitFor("three exchanges", 60000, () -> {
+            for (int i = 0; i < 2; i++) {
+                WebView view = (WebView) ad.getChildAt(i);
+                Object load = shadowOf(view).getLastLoadDataWithBaseURL();
+                if (load != null && finished.put(view, load) != load) {
+                    view.getWebViewClient().onPageFinished(view, null); // as a device's WebView does
+                }
+            }
+            boolean sliding = ad.getChildAt(0).getVisibility() == View.VISIBLE
+                    && ad.getChildAt(1).getVisibility() == View.VISIBLE;
+            if (sliding) {
+                ad.forceLayout();
+                ad.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+                exchanges[0] += 1 - exchanges[1];
+                for (int i = 0; i < 2; i++) {
+                    View view = ad.getChildAt(i);
+                    sizes.add(view.getMeasuredWidth() + "x" + view.getMeasuredHeight());
+                }
+            }
+            exchanges[1] = sliding ? 1 : 0;
+            return exchanges[0] == 3 && !sliding;
+        });
+        assertEquals(Set.of("320x50"), sizes);
+        assertEquals(List.of("onGetResponse RESPONSE_OK", "onReady", "onGetResponse RESPONSE_OK", "onReady",
+                "onGetResponse RESPONSE_OK", "onReady"), events);
+        ad.dismiss();
     }
 
     private static boolean rotatedBack(ViewGroup ad) {
