@@ -68,12 +68,12 @@ public class Browser extends Activity {
 	 * Timestamp of the most recent page start or finish, used as a token. A ProgressHidder whose
 	 * stored value no longer matches knows that a newer load has begun.
 	 */
-	private long mLastPageFinished = 0;
+	private volatile long mLastPageFinished = 0;
 	/**
 	 * Set true on page finish, back and close so that any waiting ProgressHidder leaves its
 	 * polling loop.
 	 */
-	private boolean mPageFinished = false;
+	private volatile boolean mPageFinished = false;
 	private boolean mForwardEnabled = false;
 	
 	@Override
@@ -84,8 +84,6 @@ public class Browser extends Activity {
 		CookieSyncManager.createInstance(this);
 		CookieSyncManager.getInstance().startSync();
 		
-		//to enable progress bar
-		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 		// Window features must be requested before setContentView, which is called at the end of
 		// this method.
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
@@ -174,6 +172,8 @@ public class Browser extends Activity {
 		});
     
 		setContentView(mMainLayout);
+		//to enable progress bar; the window applies it only once its content is set
+		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 	}
 
 	@Override

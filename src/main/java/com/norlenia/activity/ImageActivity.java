@@ -234,11 +234,12 @@ public final class ImageActivity extends Activity {
 		.setPositiveButton("Ok", saveImageListner)
 		.setNegativeButton("Cancel", null).setView(et).create();
 		
-		// Pressing Done on the keyboard runs the same save path as the Ok button. The listener
-		// ignores the action id it receives as which.
+		// Pressing Done on the keyboard runs the same save path as the Ok button, and closes the
+		// dialog as Ok does. The listener ignores the action id it receives as which.
 		et.setOnEditorActionListener (new TextView.OnEditorActionListener() {
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        if (actionId == EditorInfo.IME_ACTION_DONE) {
+		        	saveImageDialog.dismiss();
 		        	saveImageListner.onClick(saveImageDialog, actionId);
 		        	return true;
 		        }
@@ -325,8 +326,9 @@ public final class ImageActivity extends Activity {
 				if (file.exists() || file.createNewFile()) {
 				    FileOutputStream out = new FileOutputStream(file);
 				    // PNG is lossless, so the quality value of 90 is ignored.
-				    mImage.compress(Bitmap.CompressFormat.PNG, 90, out);
-				    mDialogResult = DIALOG_SUCCEED;
+				    boolean written = mImage.compress(Bitmap.CompressFormat.PNG, 90, out);
+				    out.close();
+				    mDialogResult = written ? DIALOG_SUCCEED : DIALOG_ERROR;
 				} else {
 					mDialogResult = DIALOG_ERROR;
 				}

@@ -289,7 +289,7 @@ public final class AdRequest extends BannerRequest implements Serializable
 	private String chooseLocation(Context context)
 	{
 		String locationString = null;
-		if (context == null)
+		if (context == null || !mAllowLocation)
 			return null;
 		Location location = gps == null ? AbstractLocationManager.getLocation(context) : gps;
 		if (location != null)

@@ -181,7 +181,7 @@ public abstract class AbstractLocationManager {
 		}
 		mIsInterruptStarted = true;
 		// Fires once after TIMEOUT (30 000 ms) and stops whichever listeners have not reported.
-		Timer timer = new Timer("Location timer");
+		final Timer timer = new Timer("Location timer");
 		
 		timer.schedule(new TimerTask() {
 			@Override
@@ -190,6 +190,8 @@ public abstract class AbstractLocationManager {
 					stopAllUpdates();
 				}
 				mIsInterruptStarted = false;
+				// its one task has run, so the timer's thread ends
+				timer.cancel();
 			}
 		}, TIMEOUT);
 	}

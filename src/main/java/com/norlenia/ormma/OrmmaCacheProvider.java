@@ -99,15 +99,15 @@ public abstract class OrmmaCacheProvider {
 	protected abstract File getCacheDir();
 	
 	/**
-	 * Checks the external storage state; always reports it as unavailable.
+	 * Checks the external storage state.
 	 * 
-	 * @return false
+	 * @return true when it is mounted and writable
 	 */
 	private boolean isExternalStorageAvailable() {
 		boolean available = false;
 		final String state = Environment.getExternalStorageState();
-		if (!Environment.MEDIA_MOUNTED.equals(state) && Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-			available = false;
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
+			available = true;
 		}
 		return available;
 	}

@@ -25,6 +25,8 @@ class OrmmaRedirectManager {
     private static final String LOCATION_REDIRECT_HEADER_FIELD = "Location";
     private static final String DOMAIN_REDIRECT_HEADER_FIELD = "Domain";
     private static final int HAS_NO_EXTENSION = -1;
+    // as many hops as HttpURLConnection follows by itself
+    private static final int MAX_REDIRECT_DEPTH = 20;
     /**
      * Extra key under which the image url is handed to ImageActivity.
      */
@@ -33,6 +35,7 @@ class OrmmaRedirectManager {
     private final String mUrl;
     private String mLastDomain;
     private String mLastProtocol;
+    private int mRedirectDepth = 0;
 
     private final OrmmaView mOrmmaView;
 
@@ -201,7 +204,7 @@ class OrmmaRedirectManager {
     /**
      * Returns the url to dispatch: the decoded original url when it answers without a redirect,
      * the final hop's url after a redirect chain, the raw url for an unparsable
-     * tel/mailto/sms/market link, or null on any I/O failure.
+     * tel/mailto/sms/market link, or null on any I/O failure or a chain over MAX_REDIRECT_DEPTH.
      */
     private String manageRedirects(String url) {
         String output = null;
@@ -264,7 +267,8 @@ class OrmmaRedirectManager {
 
     private String increaseRedirectDepth(HttpURLConnection ucon) {
         String newUrl = ucon.getHeaderField(LOCATION_REDIRECT_HEADER_FIELD);
-        if (newUrl == null)
+        // a chain longer than MAX_REDIRECT_DEPTH, as a loop makes, resolves to nothing
+        if (newUrl == null || ++mRedirectDepth > MAX_REDIRECT_DEPTH)
             return null;
 
         // mLastProtocol and mLastDomain must be read before the recursive call, because
@@ -298,8 +302,8 @@ class OrmmaRedirectManager {
             }
         }
 
-        // Recorded for resolving a relative Location on the next hop.
-        mLastDomain = urlObj.getHost();
+        // Recorded for resolving a relative Location on the next hop; the port stays with the host.
+        mLastDomain = urlObj.getAuthority();
         mLastProtocol = urlObj.getProtocol();
 
         final HttpURLConnection ucon = (HttpURLConnection) urlObj.openConnection();
@@ -316,8 +320,13 @@ class OrmmaRedirectManager {
         ucon.setDoInput(true);
 
         // Sends the request. HttpURLConnection throws an IOException here for 4xx/5xx responses,
-        // which manageRedirects turns into null.
-        ucon.getInputStream();
+        // which manageRedirects turns into null. Only the headers are read, so the body is closed.
+        try {
+            ucon.getInputStream().close();
+        } catch (IOException e) {
+            ucon.disconnect();
+            throw e;
+        }
 
         saveHeaderInfo(ucon.getHeaderFields(), mOrmmaView.getContext(), urlObj);
         return ucon;
@@ -333,19 +342,13 @@ class OrmmaRedirectManager {
             // matches.
             if ("Set-Cookie".equalsIgnoreCase(entry.getKey())) {
 
-                final StringBuilder cookie = new StringBuilder();
-                // go through all lines one by one
-                for (final String line : entry.getValue()) {
-                    cookie.append(line);
-                }
-
-                final String setCookie = cookie.toString();
-
                 // redirect cookie should be saved into cookie manager
                 CookieSyncManager.createInstance(context);
                 // Stored in the WebView CookieManager, so later hops and WebViews send the same
-                // cookies.
-                CookieManager.getInstance().setCookie(url.toString(), setCookie);
+                // cookies. Each line is one cookie.
+                for (final String line : entry.getValue()) {
+                    CookieManager.getInstance().setCookie(url.toString(), line);
+                }
                 CookieSyncManager.getInstance().sync();
             }
         }

@@ -149,6 +149,7 @@ public class OrmmaURLHandler {
     private static void openTelSms(Context context, String url) {
         try {
             final Intent smsIntent = new Intent(Intent.ACTION_VIEW);
+            smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // the body is read from the query, before it is cut off
             final String smsBody = getSmsBody(url);
@@ -171,6 +172,7 @@ public class OrmmaURLHandler {
                 url = url.substring(0, qIndex);
                 final Intent dailer = new Intent(Intent.ACTION_DIAL, Uri.parse(url))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                tryStartActivity(context, dailer);
             }
         }
     }
@@ -181,20 +183,21 @@ public class OrmmaURLHandler {
         if (qIndex < 0)
             return null;
 
-        // The whole query is decoded before splitting, so the split runs on decoded text. Only an
-        // item with exactly one "=" counts. Example: "sms:123?body=hi" gives "hi".
+        // The query is split before the body is decoded, so an encoded "&" or "=" stays in the
+        // body. Only an item with exactly one "=" counts. Example: "sms:123?body=hi" gives "hi".
         String query = url.substring(qIndex + 1);
-        try {
-            query = URLDecoder.decode(query, "utf-8");
-        } catch (UnsupportedEncodingException e) {
-        }
 
         final String[] queryItems = query.split("&");
         for (String item : queryItems) {
             final String[] pair = item.split("=");
             if ((pair.length == 2)
-                    && (pair[0].equals("body")))
-                return pair[1];
+                    && (pair[0].equals("body"))) {
+                try {
+                    return URLDecoder.decode(pair[1], "utf-8");
+                } catch (UnsupportedEncodingException e) {
+                    return pair[1];
+                }
+            }
         }
 
         return null;
@@ -206,6 +209,7 @@ public class OrmmaURLHandler {
             // Targets the Maps app directly. If it is not installed, tryStartActivity only logs
             // and returns false; the catch runs only on an exception.
             mapIntent.setClassName(MAPS_PACKAGE, MAPS_CLASS);
+            mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mapIntent.setData(Uri.parse(url));
             tryStartActivity(context, mapIntent);
         } catch (Exception e) {
@@ -223,6 +227,7 @@ public class OrmmaURLHandler {
             }
 
             final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             tryStartActivity(context, intent);
         } catch (Exception e) {
             openActionActivity(context, url);
@@ -232,6 +237,8 @@ public class OrmmaURLHandler {
     private static void openActionActivity(Context context, String url) {
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
+        // Needed because the context may not be an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         tryStartActivity(context, intent);
     }
 

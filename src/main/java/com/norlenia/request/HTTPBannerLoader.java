@@ -73,8 +73,10 @@ public class HTTPBannerLoader extends HTTPLoader {
             if (r.contains(s)){
                 // The text between the marker and "__ --" names the action, so "--
                 // __REDIRECT__MAIL__ --" gives "MAIL". Names not listed below leave the action
-                // null.
-                String n = r.substring(r.indexOf(s)+s.length(), r.indexOf("__ --"));
+                // null, and so does a marker with no "__ --" after it.
+                int start = r.indexOf(s) + s.length();
+                int end = r.indexOf("__ --", start);
+                String n = end < 0 ? "" : r.substring(start, end);
                 if(n.equals("MAIL"))
                     banner.setActionType(Banner.ACTION.SEND_MAIL);
                 else if(n.equals("TEL"))

@@ -32,6 +32,8 @@ public class HTTPLoader {
     private static final String HEADER_COOKIE = "Cookie";
 
     private static final int TIMEOUT = 30000;
+    // as many hops as HttpURLConnection follows by itself
+    private static final int MAX_REDIRECTS = 20;
 
     public static final int STATUS_NOT_EXECUTED = 0; // pseudo-status used before request made
     public static final int STATUS_OK = 200;
@@ -151,7 +153,7 @@ public class HTTPLoader {
 
             // Cookies from this response are stored before the status is checked, so later
             // requests send them even after an error code.
-            saveHeaderInfo(connection.getHeaderFields());
+            saveHeaderInfo(this.url, connection.getHeaderFields());
 
             status = connection.getResponseCode();
 
@@ -197,23 +199,24 @@ public class HTTPLoader {
             return result;
         }
 
-        result = getBitmap(this.url);
+        result = getBitmap(this.url, 0);
 
         return result;
     }
 
     /**
      * Redirects are followed by hand so that each hop saves its Set-Cookie headers and sends the
-     * cookies stored for its own URL.
+     * cookies stored for its own URL. A chain longer than MAX_REDIRECTS gives null.
      */
-    private Bitmap getBitmap(URL url)
+    private Bitmap getBitmap(URL url, int redirects)
     {
         Bitmap result = null;
         HttpURLConnection connection = null;
         InputStream inputStream = null;
 
         try {
-            String host = url.getHost();
+            // host and port, so a relative Location stays on the same server
+            String host = url.getAuthority();
             String protocol = url.getProtocol();
 
             connection = (HttpURLConnection) url.openConnection();
@@ -246,10 +249,10 @@ public class HTTPLoader {
             }
 
             if (redirect){
-                saveHeaderInfo(connection.getHeaderFields());
+                saveHeaderInfo(url, connection.getHeaderFields());
 
                 String newUrl = connection.getHeaderField("Location");
-                if (newUrl == null) {
+                if (newUrl == null || redirects == MAX_REDIRECTS) {
                     return null;
                 }
 
@@ -265,7 +268,7 @@ public class HTTPLoader {
                     newUrl = domain + newUrl;
                 }
 
-                result = getBitmap(new URL(newUrl));
+                result = getBitmap(new URL(newUrl), redirects + 1);
 
                 return result;
             }
@@ -313,7 +316,7 @@ public class HTTPLoader {
     }
 
     @SuppressWarnings("deprecation")
-	private void saveHeaderInfo(Map<String, List<String>> headerMap) {
+	private void saveHeaderInfo(URL url, Map<String, List<String>> headerMap) {
         if (headerMap == null) {
             return;
         }
@@ -322,15 +325,12 @@ public class HTTPLoader {
             String key = stringListEntry.getKey();
             if (HEADER_SET_COOKIE.equalsIgnoreCase(key)) {
 
-                StringBuilder cookies = new StringBuilder();
-                for (String value: stringListEntry.getValue()) {
-                    cookies.append(value);
-                }
-                String cookie = cookies.toString();
-
                 CookieSyncManager.createInstance(context);
                 CookieManager cookieManager = CookieManager.getInstance();
-                cookieManager.setCookie(url.toString(), cookie);
+                // each Set-Cookie line is one cookie
+                for (String value: stringListEntry.getValue()) {
+                    cookieManager.setCookie(url.toString(), value);
+                }
 
                 CookieSyncManager.getInstance().sync();
             }

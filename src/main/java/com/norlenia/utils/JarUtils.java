@@ -122,10 +122,9 @@ public class JarUtils {
                 // The jar is closed before waiters wake, so any later cache miss reopens it.
                 closeJar();
                 mInitState = STATE_INITED;
-                // notify wakes one waiter in checkState; any others return when their timeout runs
-                // out.
+                // Wakes every waiter in checkState.
                 synchronized (LOCK) {
-                    LOCK.notify();
+                    LOCK.notifyAll();
                 }
             }
         }).start();
@@ -139,7 +138,9 @@ public class JarUtils {
             init(context);
             synchronized (LOCK) {
                 try {
-                    LOCK.wait(5000);
+                    // Checked under the lock, so a load that ends before the wait is not waited for.
+                    if (mInitState != STATE_INITED)
+                        LOCK.wait(5000);
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -187,7 +188,8 @@ public class JarUtils {
                 + AdStyleManager.getCurrentTheme() + "/" + name);
     }
 
-    private static Bitmap extractBitmap(String name) {
+    // Synchronized like getJar and closeJar, so no caller closes the jar during an extraction.
+    private static synchronized Bitmap extractBitmap(String name) {
         Bitmap ret = mPixelBitmap;
         InputStream buttonStream = null;
         try {

@@ -67,8 +67,8 @@ public class Options {
                 testmode = attrs.getAttributeBooleanValue(i, DEFAULT_TEST_MODE);
                 Log.info_(TAG, "XML: Testmode = " + testmode);
             } else if (attrs.getAttributeName(i).equals(XML_DIMENSION)) {
-                // "dimension" is rejected only when both custom sides are already nonzero.
-                if (dim.getWidth() != 0 && dim.getHeight() != 0) {
+                // "dimension" is rejected when a custom side is already nonzero.
+                if (dim.getWidth() != 0 || dim.getHeight() != 0) {
                     throw new IllegalArgumentException(getDimensionError());
                 }
                 dim = Dimension.parseDimension(attrs.getAttributeValue(i));

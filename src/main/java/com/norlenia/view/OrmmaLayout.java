@@ -36,7 +36,7 @@ class OrmmaLayout extends AnimationLayout<OrmmaView> {
 
     /**
      * Returns null when construction throws. AnimationLayout then marks the views as not created,
-     * and clearAll does nothing.
+     * and drawNextBanner and clearAll do nothing.
      */
     private static OrmmaView createOrmmaView(Context context) {
         OrmmaView v = null;
@@ -52,6 +52,9 @@ class OrmmaLayout extends AnimationLayout<OrmmaView> {
      * Loads into the view that is currently hidden, so the next exchange brings it into sight.
      */
     protected void drawNextBanner(Banner banner) {
+        if (!mViewsCreated)
+            return;
+
         getNextView().loadBanner(banner);
     }
 

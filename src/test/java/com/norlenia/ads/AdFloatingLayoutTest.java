@@ -129,6 +129,10 @@ public class AdFloatingLayoutTest {
         assertNull(find(floating, ImageButton.class));
         floating.setCloseButtonEnabled(true);
         assertNotNull(find(floating, ImageButton.class));
+        // set up again: the ad and its close button move to the new holder
+        floating.setupAd(list, AdFloatingLayout.IN_FOOTER, true);
+        assertEquals(1, floating.getChildCount());
+        assertNotNull(find(floating, ImageButton.class));
         floating.onShowableChanged(false);
         assertNull(find(floating, ImageButton.class));
         floating.onShowableChanged(true);

@@ -62,6 +62,9 @@ public class AdRequestTest {
         for (int i = 0; i < expected.length; i += 2) {
             assertEquals(expected[i], expected[i + 1], q.get(expected[i]));
         }
+
+        request.disableLocation();
+        assertFalse(query(options.getHttpRequestString(app)).containsKey("gps"));
     }
 
     @Test

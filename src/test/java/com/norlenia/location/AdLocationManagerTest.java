@@ -89,7 +89,14 @@ public class AdLocationManagerTest {
     }
 
     @Test
-    public void stopsAskingAfterTheTimeout() {
+    public void stopsAskingAfterTheTimeout() throws Exception {
+        // a first update answered in time, with fixes too old to keep, whose timeout then passes
+        AdLocationManager.getInstance(app).updateLocation();
+        deliver(fix(LocationManager.GPS_PROVIDER, 52.5, 20 * 60 * 1000L));
+        deliver(fix(LocationManager.NETWORK_PROVIDER, 48.1, 20 * 60 * 1000L));
+        assertEquals(0, listeners());
+        Thread.sleep(31000);
+
         AdLocationManager.getInstance(app).updateLocation();
         assertEquals(2, listeners());
         AdLocationManager.getInstance(app).updateLocation();

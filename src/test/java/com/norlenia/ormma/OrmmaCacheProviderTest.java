@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrmmaCacheProviderTest {
@@ -22,7 +24,10 @@ public class OrmmaCacheProviderTest {
         OrmmaCacheProvider provider = OrmmaCacheProvider.getInstance(app);
 
         assertEquals(app.getExternalCacheDir(), provider.getExternalCacheDirectory());
-        // its storage check is documented to answer "unavailable"
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(new File(app.getExternalCacheDir(), "ad/banner"), provider.createHashedDirectory("banner"));
+        assertTrue(new File(app.getExternalCacheDir(), "ad/banner").isDirectory());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertNull(provider.createHashedDirectory("banner"));
         File assets = provider.createAssetsHashedDirectory(app.getExternalCacheDir());
         assertTrue(assets.isDirectory());

@@ -9,10 +9,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
+import com.norlenia.TestSupport;
 import com.norlenia.activity.Browser;
 import com.norlenia.activity.ImageActivity;
 import com.norlenia.request.Banner;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,5 +92,23 @@ public class OrmmaRedirectManagerTest {
         Intent mraid = click(Banner.API.MRAID, Banner.ACTION.UNDEFINED, null, HOST + "/click?p=1&n=2");
         assertEquals(HOST + "/click?p=1&n=2", mraid.getStringExtra("extra_url"));
         assertEquals(before, server.requests().size());
+    }
+
+    @Test
+    public void redirectLoopOpensNothingAndEveryCookieIsKept() throws Exception {
+        HttpServer local = TestSupport.serve(ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "a=1");
+            ex.getResponseHeaders().add("Set-Cookie", "b=2");
+            ex.getResponseHeaders().add("Location", "http://127.0.0.1:" + ex.getLocalAddress().getPort() + "/loop");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
+        try {
+            String url = "http://127.0.0.1:" + local.getAddress().getPort() + "/loop";
+            assertNull(click(Banner.API.HTMLTAGS, Banner.ACTION.UNDEFINED, null, url));
+            assertEquals(Set.of("a=1", "b=2"), Set.of(CookieManager.getInstance().getCookie(url).split("; ")));
+        } finally {
+            local.stop(0);
+        }
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -29,13 +31,14 @@ public class OrmmaURLHandlerTest {
 
     @Before
     public void setUp() {
-        // apps that view tel, sms, market and http links, and the Maps app
+        // apps that view tel, sms, market, mailto and http links and dial, and the Maps app
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
         pm.addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addAction(Intent.ACTION_DIAL);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String scheme : new String[]{"tel", "sms", "market", "http"}) {
+        for (String scheme : new String[]{"tel", "sms", "market", "mailto", "http"}) {
             filter.addDataScheme(scheme);
         }
         pm.addIntentFilterForActivity(viewer, filter);
@@ -64,5 +67,25 @@ public class OrmmaURLHandlerTest {
 
         assertFalse(OrmmaURLHandler.handleURL("http://www.example.com/page", activity));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void opensFromTheApplicationAndDialsWhenSmsCannotStart() {
+        assertTrue(OrmmaURLHandler.handleURL("mailto:ads@adserver.example", app));
+        assertEquals("mailto:ads@adserver.example", shadowOf(app).getNextStartedActivity().getDataString());
+
+        Context noSms = new ContextWrapper(app) {
+            @Override
+            public void startActivity(Intent intent) {
+                if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+                    throw new SecurityException("sms view refused");
+                }
+                super.startActivity(intent);
+            }
+        };
+        assertTrue(OrmmaURLHandler.handleURL("sms:5550100?body=hi", noSms));
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5550100", dial.getDataString());
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 
+import com.norlenia.TestSupport;
 import com.norlenia.ads.AdRequest;
 import com.norlenia.ads.Dimension;
 import com.norlenia.view.Options;
@@ -22,9 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
 
 import adserver.AdServer;
 
@@ -93,6 +98,27 @@ public class HTTPBannerLoaderTest {
         assertTrue(banner.getSource().contains("mailto:"));
         assertEquals(Long.valueOf(60000), banner.getDurationTime());
         assertEquals(Long.valueOf(60000), response.getRefreshTime());
+    }
+
+    @Test
+    public void markerWithoutItsEndGivesNoActionAndEveryCookieIsKept() throws Exception {
+        HttpServer local = TestSupport.serve(ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "a=1");
+            ex.getResponseHeaders().add("Set-Cookie", "b=2");
+            byte[] body = "<!-- __REDIRECT__MAIL <a href=\"mailto:ads@adserver.example\">mail</a>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        try {
+            String url = "http://127.0.0.1:" + local.getAddress().getPort() + "/banner";
+            Response response = new HTTPBannerLoader(app, url, true).loadBanners();
+            assertEquals(Banner.API.HTML, response.getBanners().get(0).getApi());
+            assertNull(response.getBanners().get(0).getActionType());
+            assertEquals(Set.of("a=1", "b=2"), Set.of(CookieManager.getInstance().getCookie(url).split("; ")));
+        } finally {
+            local.stop(0);
+        }
     }
 
     @Test

@@ -9,6 +9,9 @@ import android.graphics.Color;
 
 import com.norlenia.ads.AdStyleManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,24 @@ public class JarUtilsIT {
             AdStyleManager.setTheme(AdStyleManager.Theme.DARK);
             check(context, sizes[i], false);
         }
+    }
+
+    @Test
+    public void everyWaiterWakesWhenLoadingEnds() throws Exception {
+        JarUtils.drop();
+        Context context = RuntimeEnvironment.getApplication();
+        long start = System.currentTimeMillis();
+        List<Thread> callers = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            Thread caller = new Thread(() -> JarUtils.extractBitmap(context, JarUtils.Image.OK));
+            caller.start();
+            callers.add(caller);
+        }
+        for (Thread caller : callers) {
+            caller.join();
+        }
+        long took = System.currentTimeMillis() - start;
+        assertTrue("took " + took + " ms; a waiter left asleep waits 5000 ms", took < 4500);
     }
 
     private static void check(Context context, int size, boolean light) {

@@ -107,6 +107,11 @@ public abstract class FloatingLayout extends RelativeLayout implements OnScrollL
 
 		mController.addPlaceholder(listView);
 
+		// A repeated call takes the ad view and close button out of the old holder, which goes.
+		if (mAdHolder != null) {
+			mAdHolder.removeAllViews();
+			removeView(mAdHolder);
+		}
 		mAdHolder = mController.getAdHolderLayout();
 
 		View adView = getAdView();
