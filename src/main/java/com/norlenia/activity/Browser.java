@@ -344,20 +344,18 @@ public class Browser extends Activity {
 	}
 	
 	private LinearLayout createButtonBar() {
-		// This local shadows the field of the same name. The field is the RelativeLayout root that
-		// the bar is later added to.
-		LinearLayout mMainLayout = new LinearLayout(this);
-		mMainLayout.setOrientation(LinearLayout.HORIZONTAL);
-		mMainLayout.setId(BUTTON_BAR_ID);
+		LinearLayout buttonBar = new LinearLayout(this);
+		buttonBar.setOrientation(LinearLayout.HORIZONTAL);
+		buttonBar.setId(BUTTON_BAR_ID);
 		// Five buttons at weight 20 each fill the sum of 100, giving each a fifth of the width.
-		mMainLayout.setWeightSum(100);
-		mMainLayout.setBackgroundDrawable(new BitmapDrawable(mBackgroundBitmap));
+		buttonBar.setWeightSum(100);
+		buttonBar.setBackgroundDrawable(new BitmapDrawable(mBackgroundBitmap));
 		
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		mMainLayout.setLayoutParams(lp);
+		buttonBar.setLayoutParams(lp);
 		
-		return mMainLayout;
+		return buttonBar;
 	}
 	
 	private ImageButton createCloseButton() {

@@ -83,7 +83,7 @@ public final class ImageActivity extends Activity {
 		// each time.
 		mImageUrl = extras.getString(URL_BUNDLE);
 
-		final Runnable r = new Runnable() {
+		final Runnable showImage = new Runnable() {
 			public void run() {
 				// A failed download leaves the view empty. Saving is then a no-op because mBitmap
 				// stays null.
@@ -101,7 +101,7 @@ public final class ImageActivity extends Activity {
 			public void run() {
 				HTTPLoader httpLoader = new HTTPLoader(ImageActivity.this, mImageUrl);
 				mBitmap = httpLoader.executeGetImage();
-				mHandler.post(r);
+				mHandler.post(showImage);
 			}
 		};
 		

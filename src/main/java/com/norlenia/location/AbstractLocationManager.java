@@ -231,10 +231,10 @@ public abstract class AbstractLocationManager {
 		// non-null one in the order getProviders returns.
 		if (savedLocation == null) {
 			try {
-				LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-				List<String> matchingProviders = mLocationManager.getProviders(true);
+				LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+				List<String> matchingProviders = locationManager.getProviders(true);
 				Iterator<String> iterator = matchingProviders.iterator();
-				while (iterator.hasNext() && ((savedLocation = mLocationManager.getLastKnownLocation(iterator.next())) == null)) {
+				while (iterator.hasNext() && ((savedLocation = locationManager.getLastKnownLocation(iterator.next())) == null)) {
 				}
 			} catch (Exception e) {
 				// Any failure here, such as a missing location permission, gives null rather than

@@ -60,10 +60,10 @@ public abstract class OrmmaCacheProvider {
 		// mkdir creates a single level, so each parent is made in order. A false result for a
 		// directory that already exists is ignored.
 		dir.mkdir();
-		File adKingDir = new File(dir.getPath() + File.separator + "ad");
-		adKingDir.mkdir();
+		File adDir = new File(dir.getPath() + File.separator + "ad");
+		adDir.mkdir();
 		// The url is used directly as the name of one directory under <cache>/ad.
-		File baseDir = new File(adKingDir + File.separator + url);
+		File baseDir = new File(adDir + File.separator + url);
 		baseDir.mkdir();
 		return baseDir;
 	}

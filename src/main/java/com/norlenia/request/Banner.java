@@ -62,13 +62,13 @@ public class Banner implements Serializable {
             // Store duration in milliseconds
             duration_time *= 1000;
         }
-        Banner captive = new Banner();
-        captive.setActionType(action_type);
-        captive.setApi(api);
-        captive.setInnerOpen(inner_open);
-        captive.setSource(src);
-        captive.setDurationTime(duration_time);
-        return captive;
+        Banner banner = new Banner();
+        banner.setActionType(action_type);
+        banner.setApi(api);
+        banner.setInnerOpen(inner_open);
+        banner.setSource(src);
+        banner.setDurationTime(duration_time);
+        return banner;
     }
 
     private String mActionType;

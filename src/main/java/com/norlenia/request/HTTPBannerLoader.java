@@ -55,43 +55,43 @@ public class HTTPBannerLoader extends HTTPLoader {
      * are both fixed at 60000 ms, which is 60 s.
      */
     private Response loadByUrl() {
-        String r = super.executeGet();
-        if (r == null) {
+        String markup = super.executeGet();
+        if (markup == null) {
             return null;
         }
         Banner banner = new Banner();
-        banner.setSource(r);
+        banner.setSource(markup);
         banner.setInnerOpen(true);
         banner.setDurationTime(60000L);
         // Markup containing scripts is treated as MRAID. Plain markup is treated as HTML, and its
         // action comes from an embedded marker.
-        if (r.contains("<script") || r.contains("function(")) {
+        if (markup.contains("<script") || markup.contains("function(")) {
             banner.setApi(Banner.API.MRAID);
         } else {
             banner.setApi(Banner.API.HTML);
-            String s = "-- __REDIRECT__";
-            if (r.contains(s)){
+            String marker = "-- __REDIRECT__";
+            if (markup.contains(marker)){
                 // The text between the marker and "__ --" names the action, so "--
                 // __REDIRECT__MAIL__ --" gives "MAIL". Names not listed below leave the action
                 // null, and so does a marker with no "__ --" after it.
-                int start = r.indexOf(s) + s.length();
-                int end = r.indexOf("__ --", start);
-                String n = end < 0 ? "" : r.substring(start, end);
-                if(n.equals("MAIL"))
+                int start = markup.indexOf(marker) + marker.length();
+                int end = markup.indexOf("__ --", start);
+                String actionName = end < 0 ? "" : markup.substring(start, end);
+                if(actionName.equals("MAIL"))
                     banner.setActionType(Banner.ACTION.SEND_MAIL);
-                else if(n.equals("TEL"))
+                else if(actionName.equals("TEL"))
                     banner.setActionType(Banner.ACTION.MAKE_CALL);
-                else if(n.equals("SMS"))
+                else if(actionName.equals("SMS"))
                     banner.setActionType(Banner.ACTION.SEND_SMS);
-                else if(n.equals("URL"))
+                else if(actionName.equals("URL"))
                     banner.setActionType(Banner.ACTION.OPEN_URL);
-                else if(n.equals("VIDEO"))
+                else if(actionName.equals("VIDEO"))
                     banner.setActionType(Banner.ACTION.VIDEO_PLAY);
-                else if(n.equals("IMG"))
+                else if(actionName.equals("IMG"))
                     banner.setActionType(Banner.ACTION.STORE_PICTURE);
-                else if(n.equals("AUDIO"))
+                else if(actionName.equals("AUDIO"))
                     banner.setActionType(Banner.ACTION.AUDIO_PLAY);
-                else if(n.equals("MAP"))
+                else if(actionName.equals("MAP"))
                     banner.setActionType(Banner.ACTION.OPEN_MAP);
             }
         }

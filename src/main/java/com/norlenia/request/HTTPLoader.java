@@ -216,7 +216,7 @@ public class HTTPLoader {
 
         try {
             // host and port, so a relative Location stays on the same server
-            String host = url.getAuthority();
+            String authority = url.getAuthority();
             String protocol = url.getProtocol();
 
             connection = (HttpURLConnection) url.openConnection();
@@ -260,7 +260,7 @@ public class HTTPLoader {
                     String domain = connection.getHeaderField("Domain");
 
                     if (domain == null) {
-                        domain = protocol + "://" + host;
+                        domain = protocol + "://" + authority;
                     } else if (!domain.startsWith("http://") && !domain.startsWith("https://")) {
                         domain = protocol + "://" + domain;
                     }

@@ -139,10 +139,10 @@ public class BannerLayoutController {
     private final List<WrapperListener> wrappers = new LinkedList<WrapperListener>();
 
 
-    public BannerLayoutController(BannerLayout mContainer) {
+    public BannerLayoutController(BannerLayout container) {
 
-        this.mBannerLayout = mContainer;
-        mContext = mContainer.getContext();
+        this.mBannerLayout = container;
+        mContext = container.getContext();
 
         // perform init actions
         mHandler = new RotationHandler(this);
@@ -223,8 +223,8 @@ public class BannerLayoutController {
         };
 
         // bind lister to views
-        OrmmaView adOne = mContainer.getActiveOrmmaView();
-        OrmmaView adTwo = mContainer.getNextOrmmaView();
+        OrmmaView adOne = container.getActiveOrmmaView();
+        OrmmaView adTwo = container.getNextOrmmaView();
 
         // If either view is missing, no listener is bound and events from the views never reach
         // the client.

@@ -240,7 +240,7 @@ public class Options {
         return mRequest;
     }
 
-    public synchronized void setAdRequest(BannerRequest am) {
-        this.mRequest = am;
+    public synchronized void setAdRequest(BannerRequest request) {
+        this.mRequest = request;
     }
 }

@@ -18,14 +18,14 @@ class OrmmaLayout extends AnimationLayout<OrmmaView> {
     private static final String TAG = "NORLENIA:OrmmaLayout";
 
     public OrmmaLayout(Context context, AttributeSet attrs,
-                       Dimension mContainerDimension) {
-        super(context, attrs, mContainerDimension, createOrmmaView(context),
+                       Dimension containerDimension) {
+        super(context, attrs, containerDimension, createOrmmaView(context),
                 createOrmmaView(context));
     }
 
     public OrmmaLayout(Context context, AttributeSet attrs, int defStyle,
-                       Dimension mContainerDimension) {
-        super(context, attrs, defStyle, mContainerDimension,
+                       Dimension containerDimension) {
+        super(context, attrs, defStyle, containerDimension,
                 createOrmmaView(context), createOrmmaView(context));
     }
 

@@ -65,14 +65,14 @@ public class AnimationFactory {
      * -50. SEQUENCE_REVERSED gives -50 to 0 and 0 to 50.
      */
     private Animation createVerAnimation(int order, int sequence){
-        float finY = order * sequence * size.getHeight();
-        float toY = finY + sequence * size.getHeight();
-        return new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, finY, Animation.ABSOLUTE, toY);
+        float fromY = order * sequence * size.getHeight();
+        float toY = fromY + sequence * size.getHeight();
+        return new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, fromY, Animation.ABSOLUTE, toY);
     }
     private Animation createHorAnimation(int order, int sequence){
-        float finX = order * sequence * size.getWidth();
-        float toX = finX + sequence * size.getWidth();
-        return new TranslateAnimation(Animation.ABSOLUTE, finX, Animation.ABSOLUTE, toX, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
+        float fromX = order * sequence * size.getWidth();
+        float toX = fromX + sequence * size.getWidth();
+        return new TranslateAnimation(Animation.ABSOLUTE, fromX, Animation.ABSOLUTE, toX, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
     }
 
     /**

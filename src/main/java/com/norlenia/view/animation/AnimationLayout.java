@@ -50,9 +50,9 @@ public class AnimationLayout<T extends WebView> extends RelativeLayout {
         super(context);
     }
 
-    protected AnimationLayout(Context context, AttributeSet attrs, Dimension mContainerDimension, T activeView, T nextView) {
+    protected AnimationLayout(Context context, AttributeSet attrs, Dimension dimension, T activeView, T nextView) {
         super(context, attrs);
-        init(mContainerDimension, activeView, nextView);
+        init(dimension, activeView, nextView);
     }
 
     protected AnimationLayout(Context context, AttributeSet attrs, int defStyle, Dimension dimension, T activeView, T nextView) {
@@ -170,24 +170,24 @@ public class AnimationLayout<T extends WebView> extends RelativeLayout {
             return;
         mLastAnimationProperties = properties;
 
-        Animation apear = mAnimFactory.createAnimation(properties, AnimationFactory.ORDER_ACTIVE);
-        Animation diappear = mAnimFactory.createAnimation(properties, AnimationFactory.ORDER_NEXT);
+        Animation disappear = mAnimFactory.createAnimation(properties, AnimationFactory.ORDER_ACTIVE);
+        Animation appear = mAnimFactory.createAnimation(properties, AnimationFactory.ORDER_NEXT);
         mAnimState.setState(AnimationState.DECLARED);
 
         if (mDirect) {
             // The listener's activeView is the incoming view, here mNextView. Only the
             // ORDER_ACTIVE animation carries the listener.
             mCurrentListener = new AnimationListener(mNextView, mActiveView, mHiddenPos, mAnimState, mCloseButton);
-            apear.setAnimationListener(mCurrentListener);
+            disappear.setAnimationListener(mCurrentListener);
             mCurrentListener.setNestedListener(mNestedListener);
-            mNextView.startAnimation(diappear);
-            mActiveView.startAnimation(apear);
+            mNextView.startAnimation(appear);
+            mActiveView.startAnimation(disappear);
         } else {
             mCurrentListener = new AnimationListener(mActiveView, mNextView, mHiddenPos, mAnimState, mCloseButton);
-            apear.setAnimationListener(mCurrentListener);
+            disappear.setAnimationListener(mCurrentListener);
             mCurrentListener.setNestedListener(mNestedListener);
-            mActiveView.startAnimation(diappear);
-            mNextView.startAnimation(apear);
+            mActiveView.startAnimation(appear);
+            mNextView.startAnimation(disappear);
         }
         // Flipped right after starting, so getActiveView already returns the incoming view.
         mDirect = !mDirect;
@@ -246,7 +246,7 @@ public class AnimationLayout<T extends WebView> extends RelativeLayout {
         private static final int EMPTY = 1, DECLARED = 2, IN_PROGRESS = 3;
         private int mState = EMPTY;
 
-        public int getmState() {
+        public int getState() {
             return mState;
         }
 
