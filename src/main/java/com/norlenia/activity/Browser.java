@@ -269,8 +269,6 @@ public class Browser extends Activity {
 					if (mProgressBar.getParent() != null) {
 						mMainLayout.removeView(mProgressBar);
 					}
-					if (mWebView.getParent() == null) {
-					}					
 				}
 			});
 		}			

@@ -370,10 +370,8 @@ public final class ImageActivity extends Activity {
 		        applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
 		    } catch (final PackageManager.NameNotFoundException e) { }
 		    // Falls back to "(unknown)" when the package lookup fails.
-		    final String applicationName = (String)
+		    return (String)
 		            (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
-		    
-		    return applicationName;
 		}
 	}
 }

@@ -206,8 +206,7 @@ public final class AdInterstitialView {
                         // The "data" key must match the one TaskLoad writes.
                         mResponse = (Response) bundle.get("data");
                     	if (mListener != null) {
-                    	    AdResponseStatus status = AdResponseStatus.RESPONSE_OK;
-                            mListener.onGetResponse(status);  
+                            mListener.onGetResponse(AdResponseStatus.RESPONSE_OK);
                             mListener.onReady();
                     		return;
                     	}
@@ -217,14 +216,12 @@ public final class AdInterstitialView {
                 // inform the listener that banner request failed
                 case MESSAGE_BANNERS_LOADED_WITH_ERROR:
                     if (mListener != null) {
-                        AdResponseStatus status = AdResponseStatus.RESPONSE_ERROR;
-                        mListener.onGetResponse(status);
+                        mListener.onGetResponse(AdResponseStatus.RESPONSE_ERROR);
                     }
                 	break;
                 case MESSAGE_BANNERS_LOADED_EMPTY:
                     if (mListener != null) {
-                        AdResponseStatus status = AdResponseStatus.RESPONSE_EMPTY;
-                        mListener.onGetResponse(status);
+                        mListener.onGetResponse(AdResponseStatus.RESPONSE_EMPTY);
                     }
                     break;
             }

@@ -161,7 +161,7 @@ public abstract class AbstractLocationManager {
 	private boolean isActual() {
 		// With no saved location the age is DELTA + 1 ms, so the result is false and an update
 		// starts.
-		Long delta = new Date().getTime() - DELTA - 1;
+		long delta = new Date().getTime() - DELTA - 1;
 		Location location = getLastLocation(mContext);
 		if (null != location) {
 			// Age of the saved fix. Saved at 10:00 and checked at 10:14 gives 14 min, which counts
@@ -282,7 +282,7 @@ public abstract class AbstractLocationManager {
 		String longitude = preferences.getString(PERSISTED_LONGITUDE, null);
 		// -1 marks a missing date. A location is built only when latitude, longitude and date are
 		// all present.
-		Long time = preferences.getLong(PERSISTED_DATE, -1);
+		long time = preferences.getLong(PERSISTED_DATE, -1);
 		if (null != latitude && null != longitude && time >= 0) {
 			// The result carries only time, latitude and longitude; no accuracy or other fields
 			// are restored.

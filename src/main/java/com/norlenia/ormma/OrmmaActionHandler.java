@@ -88,8 +88,8 @@ public class OrmmaActionHandler extends Activity {
 	}
 	
 	OrmmaPlayer initPlayer(Bundle b, OrmmaView.ACTION action) {
-		final OrmmaController.PlayerProperties p = (OrmmaController.PlayerProperties) b.getParcelable("player_properties");
-		final OrmmaController.Dimensions d = (OrmmaController.Dimensions) b.getParcelable("expand_dimensions");
+		final OrmmaController.PlayerProperties p = b.getParcelable("player_properties");
+		final OrmmaController.Dimensions d = b.getParcelable("expand_dimensions");
 		
 		// Player properties and expand_url are both required; without either one the activity
 		// finishes and no player is added.

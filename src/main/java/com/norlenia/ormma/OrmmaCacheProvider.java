@@ -136,8 +136,7 @@ public abstract class OrmmaCacheProvider {
 		@Override
 		protected File getCacheDir() {
 			// Null when external storage is not mounted.
-			File dir = mContext.getExternalCacheDir();
-			return dir;
+			return mContext.getExternalCacheDir();
 		}
 	}
 	

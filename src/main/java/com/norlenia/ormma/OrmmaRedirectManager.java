@@ -359,8 +359,7 @@ class OrmmaRedirectManager {
     private String getCookie(final Context context, final URL url) {
         final CookieManager manager = CookieManager.getInstance();
 
-        final String cookie = manager.getCookie(url.toString());
-        return cookie;
+        return manager.getCookie(url.toString());
     }
 
     interface SupportedSchema {

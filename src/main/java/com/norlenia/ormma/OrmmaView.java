@@ -322,7 +322,7 @@ public class OrmmaView extends WebView {
      */
     private boolean moveOverContent(FrameLayout.LayoutParams params) {
         View slotView = mPlaceholder != null ? mPlaceholder : this;
-        ViewGroup content = (ViewGroup) getRootView().findViewById(android.R.id.content);
+        ViewGroup content = getRootView().findViewById(android.R.id.content);
         if (content == null || slotView.getParent() == null) {
             Log.error(TAG, "Ad is not on a screen, it cannot change its size");
             return false;

@@ -193,15 +193,11 @@ public class HTTPLoader {
     }
 
     public Bitmap executeGetImage() {
-        Bitmap result = null;
-
         if (this.url == null) {
-            return result;
+            return null;
         }
 
-        result = getBitmap(this.url, 0);
-
-        return result;
+        return getBitmap(this.url, 0);
     }
 
     /**
@@ -268,9 +264,7 @@ public class HTTPLoader {
                     newUrl = domain + newUrl;
                 }
 
-                result = getBitmap(new URL(newUrl), redirects + 1);
-
-                return result;
+                return getBitmap(new URL(newUrl), redirects + 1);
             }
 
             inputStream = connection.getInputStream();

@@ -69,8 +69,7 @@ public class AdIdUtils {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // A missing key means enabled. An app with no meta-data at all throws here and also
             // ends up enabled through the catch.
-            boolean isEnabled = info.metaData.getBoolean(META_DATA_APP_REPORT, true);
-            mIsAppReportEnabled = isEnabled;
+            mIsAppReportEnabled = info.metaData.getBoolean(META_DATA_APP_REPORT, true);
         } catch (Exception e) {
             Log.warning(TAG, "Unable to retrieve 'com.norlenia.utils.appreport' value, will be set 'true' as default");
             mIsAppReportEnabled = true;
@@ -80,8 +79,6 @@ public class AdIdUtils {
     }
 
     public static boolean isExtendedIdsAllowed(Context context) {
-        boolean isAllowed = false;
-
         if (context == null) {
             return false;
         }
@@ -91,15 +88,12 @@ public class AdIdUtils {
                 try {
                     ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                     // Unlike the app report flag, a missing key means not allowed.
-                    isAllowed = info.metaData.getBoolean(META_DATA_ETXENDED_IDS);
-
-                    mIsExtendedIdsAllowed = isAllowed;
+                    mIsExtendedIdsAllowed = info.metaData.getBoolean(META_DATA_ETXENDED_IDS);
                     Log.info_(TAG, "Norlenia extended ids is allowed: " + mIsExtendedIdsAllowed);
                 } catch (Exception e) {
-                    isAllowed = false;
                     Log.warning(TAG, "Can not determine is allowed NORLENIA ids... False as default");
 
-                    mIsExtendedIdsAllowed = isAllowed;
+                    mIsExtendedIdsAllowed = false;
                 }
             }
         }

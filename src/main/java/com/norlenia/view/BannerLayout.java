@@ -101,11 +101,9 @@ public class BannerLayout extends OrmmaLayout {
         Log.info(TAG, "Show next banner");
         getActiveOrmmaView().stopAllListners();
         getActiveOrmmaView().resetUserActionPerformed();
-        AnimationProperties.AnimType animType;
         // A null animation type means a new random type on every rotation.
         if (mOptions.getAnimationType() == null){
-            animType = AnimationProperties.getRandomType();
-            super.rotate(animType, mOptions.getAnimationDuration());
+            super.rotate(AnimationProperties.getRandomType(), mOptions.getAnimationDuration());
         } else {
             super.rotate(mOptions.getAnimationType(), mOptions.getAnimationDuration());
         }

@@ -912,7 +912,7 @@ public class BannerLayoutController {
     private void startOnPauseTask(Message lastMessage) {
         // read the remaining delay
         boolean isContinue = lastMessage.getData().getBoolean(MESSAGE_FIELD_CONTINUE, false);
-        Long delay = lastMessage.getData().getLong(MESSAGE_FIELD_TIME);
+        long delay = lastMessage.getData().getLong(MESSAGE_FIELD_TIME);
         // start non-blocking job
         TaskPause tPause = new TaskPause(mHandler, pauseLock, lastMessage.what, delay, isContinue, this);
         mActiveThreads.addThread(tPause.getName(), tPause);
@@ -922,7 +922,7 @@ public class BannerLayoutController {
     private void startOnHoldTask(Message lastMessage) {
         // read the remaining delay
         boolean isContinue = lastMessage.getData().getBoolean(MESSAGE_FIELD_CONTINUE, false);
-        Long delay = lastMessage.getData().getLong(MESSAGE_FIELD_TIME);
+        long delay = lastMessage.getData().getLong(MESSAGE_FIELD_TIME);
         // start non-blocking job
         TaskHold tHold = new TaskHold(mHandler, holdLock, lastMessage.what, delay, isContinue, this);
         mActiveThreads.addThread(tHold.getName(), tHold);

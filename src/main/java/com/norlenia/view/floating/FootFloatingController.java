@@ -85,12 +85,12 @@ public class FootFloatingController extends FloatingController {
 	@Override
 	public Animation getAppearAnimation() {
 		// Appear moves up and disappear moves down, the reverse of the header controller.
-		return mAnimFactory.createAnimation(new AnimationProperties((long) ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), -1);
+		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), -1);
 	}
 
 	@Override
 	public Animation getDisappearAnimation() {
-		return mAnimFactory.createAnimation(new AnimationProperties((long) ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), 0);
+		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), 0);
 	}
 	
 	@Override

@@ -92,12 +92,12 @@ public class HeadFloatingController extends FloatingController {
 	@Override
 	public Animation getAppearAnimation() {
 		// Appear moves down and disappear moves up, the reverse of the footer controller.
-		return mAnimFactory.createAnimation(new AnimationProperties((long) ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), -1);
+		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), -1);
 	}
 
 	@Override
 	public Animation getDisappearAnimation() {
-		return mAnimFactory.createAnimation(new AnimationProperties((long) ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), 0);
+		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), 0);
 	}
 
 	@Override
