@@ -77,7 +77,7 @@ public class Browser extends Activity {
 	private boolean mForwardEnabled = false;
 	
 	@Override
-	@TargetApi(7)
+	@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		

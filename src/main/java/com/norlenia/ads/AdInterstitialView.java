@@ -10,6 +10,7 @@ import com.norlenia.activity.InterstitialActivity;
 import com.norlenia.location.AbstractLocationManager;
 import com.norlenia.location.AdLocationManager;
 import com.norlenia.request.HTTPBannerLoader;
+import com.norlenia.request.HTTPLoader;
 import com.norlenia.request.Response;
 import com.norlenia.utils.AdIdUtils;
 import com.norlenia.utils.DeviceUtils;
@@ -284,7 +285,7 @@ public final class AdInterstitialView {
             // Status 204 is checked first, so a no-content reply counts as empty even when no
             // Response was parsed.
             Response banners = loader.loadBanners();
-            if (loader.getStatus() == 204) {
+            if (loader.getStatus() == HTTPLoader.STATUS_EMPTY) {
                 Message message = new Message();
                 message.what = MESSAGE_BANNERS_LOADED_EMPTY;
                 handler.sendMessage(message);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.norlenia.utils.Log;
@@ -21,7 +22,7 @@ import java.util.TimerTask;
 /**
  * The Class AbstractLocationManager.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public abstract class AbstractLocationManager {
 	
 	/** The Constant TAG. */

@@ -13,7 +13,7 @@ public final class AdLocationManager {
 	private final AbstractLocationManager mManager;
 
 	private AdLocationManager(Context context) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mManager = AdLocationManagerGingerbread.getInstance(context);
 		} else {
 			mManager = AdLocationManagerBase.getInstance(context);

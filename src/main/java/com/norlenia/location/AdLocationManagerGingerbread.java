@@ -3,11 +3,12 @@ package com.norlenia.location;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.norlenia.utils.Log;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class AdLocationManagerGingerbread extends AdLocationManagerBase {
 	/**
 	 * Same construction order as the base class: construct first, then let initListeners pick the

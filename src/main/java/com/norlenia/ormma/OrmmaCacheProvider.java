@@ -33,7 +33,7 @@ public abstract class OrmmaCacheProvider {
 	public static OrmmaCacheProvider getInstance(Context context) {
 		// getExternalCacheDir exists only from API 8, so older devices build the same path by
 		// hand.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			return new OrmmaCacheProviderFroyo(context);
 		} else {
 			return new OrmmaCacheProviderBase(context);
@@ -115,7 +115,7 @@ public abstract class OrmmaCacheProvider {
 	/**
 	 * The Class OrmmaCacheProviderFroyo.
 	 */
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static class OrmmaCacheProviderFroyo extends OrmmaCacheProvider {
 		
 		/**

@@ -219,16 +219,16 @@ class OrmmaRedirectManager {
             // Each 3xx listed here is followed by a recursive call, so cookies from every hop get
             // stored before the next request.
             switch (redirectResponseCode) {
-                case 301:
-                case 302:
-                case 303:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_SEE_OTHER:
                 case 307:
                     return increaseRedirectDepth(ucon);
                 default:
                     break;
             }
 
-            if (redirectResponseCode == 302 || redirectResponseCode == 301)
+            if (redirectResponseCode == HttpURLConnection.HTTP_MOVED_TEMP || redirectResponseCode == HttpURLConnection.HTTP_MOVED_PERM)
                 return null;
 
             // The result is the decoded request url; Content-Type below is only logged and plays

@@ -3,6 +3,7 @@ package com.norlenia.request;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.norlenia.ads.AdRequest;
 import com.norlenia.utils.AdIdUtils;
 import com.norlenia.utils.DeviceUtils;
 import com.norlenia.utils.Log;
@@ -228,7 +229,7 @@ class ReportAppsSender {
             final JSONObject data = new JSONObject();
 
             data.put(BUNDLES, new JSONArray(DeviceUtils.getInstalledApps(context)));
-            data.put(SDK_VERSION, "5485");
+            data.put(SDK_VERSION, AdRequest.VERSION);
             data.put(IDENTIFIERS, buildIdentifiers(context));
             data.put(ABOUT_APP, buildAboutApp(context));
             return data.toString();

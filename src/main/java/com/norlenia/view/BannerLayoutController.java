@@ -939,7 +939,7 @@ public class BannerLayoutController {
         mActiveThreads.interruptByName(THREAD_DRAW);
         mActiveThreads.interruptByName(THREAD_ERROR);
         if (active) {
-            Log.info("NORLENIA:BannerLayoutController", "Rotation paused");
+            Log.info(TAG, "Rotation paused");
         }
     }
 
@@ -952,7 +952,7 @@ public class BannerLayoutController {
             pauseLock.notifyAll();
         }
         if (active) {
-            Log.info("NORLENIA:BannerLayoutController", "Rotation resumed");
+            Log.info(TAG, "Rotation resumed");
         }
     }
 
@@ -990,7 +990,7 @@ public class BannerLayoutController {
         mClientAdListener = null;
         wrappers.clear();
 
-        Log.info("NORLENIA:BannerLayoutController", "NORLENIA view dismissed");
+        Log.info(TAG, "NORLENIA view dismissed");
     }
 
     public boolean isPaused() {

@@ -204,7 +204,7 @@ public class AnimationLayout<T extends WebView> extends RelativeLayout {
         if (mAnimState.isInProgress() && mViewsCreated) {
             if (mCurrentListener != null)
                 mCurrentListener.onAnimationEnd(null);
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 if (mActiveView.getAnimation() != null)
                     mActiveView.getAnimation().cancel();
                 if (mNextView.getAnimation() != null)

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.norlenia.ads.Dimension;
+import com.norlenia.view.animation.AnimationFactory;
 import com.norlenia.view.animation.AnimationProperties;
 
 /**
@@ -79,18 +80,18 @@ public class FootFloatingController extends FloatingController {
 
 	@Override
 	public Animation getCloseButtonAnimation(Long delay) {
-		return mAnimFactory.createAnimation(new AnimationProperties(delay, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), -1);
+		return mAnimFactory.createAnimation(new AnimationProperties(delay, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), AnimationFactory.ORDER_NEXT);
 	}
 
 	@Override
 	public Animation getAppearAnimation() {
 		// Appear moves up and disappear moves down, the reverse of the header controller.
-		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), -1);
+		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), AnimationFactory.ORDER_NEXT);
 	}
 
 	@Override
 	public Animation getDisappearAnimation() {
-		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), 0);
+		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), AnimationFactory.ORDER_ACTIVE);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.norlenia.ads.Dimension;
 import com.norlenia.utils.DeviceUtils;
+import com.norlenia.view.animation.AnimationFactory;
 import com.norlenia.view.animation.AnimationProperties;
 
 /**
@@ -86,18 +87,18 @@ public class HeadFloatingController extends FloatingController {
 
 	@Override
 	public Animation getCloseButtonAnimation(Long delay) {
-		return mAnimFactory.createAnimation(new AnimationProperties(delay, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), -1);
+		return mAnimFactory.createAnimation(new AnimationProperties(delay, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), AnimationFactory.ORDER_NEXT);
 	}
 
 	@Override
 	public Animation getAppearAnimation() {
 		// Appear moves down and disappear moves up, the reverse of the footer controller.
-		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), -1);
+		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_DOWN), AnimationFactory.ORDER_NEXT);
 	}
 
 	@Override
 	public Animation getDisappearAnimation() {
-		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), 0);
+		return mAnimFactory.createAnimation(new AnimationProperties(ANIMATION_DURATION, AnimationProperties.AnimType.ANIMATION_VERTICAL_UP), AnimationFactory.ORDER_ACTIVE);
 	}
 
 	@Override
