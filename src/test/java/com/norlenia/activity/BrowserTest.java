@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class BrowserTest {
     private static final String PAGE = "http://dsp.adserver.example/landing";
 
-    /** J8: the in-app browser goes back, refreshes, opens the page outside and closes. */
+    /** The in-app browser goes back, refreshes, opens the page outside and closes. */
     @Test
     public void browserButtonsWork() {
         Application app = RuntimeEnvironment.getApplication();

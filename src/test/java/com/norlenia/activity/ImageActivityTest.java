@@ -37,7 +37,7 @@ import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 
-/** J9: ImageActivity downloads an image, shows it zoomable and saves it under a typed name. */
+/** ImageActivity downloads an image, shows it zoomable and saves it under a typed name. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageActivityTest {
     private HttpServer server;

@@ -55,7 +55,7 @@ public class AdFloatingLayoutTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, time, action, 100, y, 0));
     }
 
-    /** J5: floating ads over a list, from code in the header and from XML in the footer. */
+    /** Floating ads over a list, from code in the header and from XML in the footer. */
     @Test
     public void floatingAdsOverAListShowHideOnScrollAndClose() throws Exception {
         AdServer server = AdServer.start(0);

@@ -48,7 +48,7 @@ public class AdInterstitialViewTest {
         return interstitial;
     }
 
-    /** J6: load one full-screen banner, tell the listener, show it, close it. */
+    /** Load one full-screen banner, tell the listener, show it, close it. */
     @Test
     public void interstitialLoadsShowsAndCloses() throws Exception {
         AdServer server = AdServer.start(0);

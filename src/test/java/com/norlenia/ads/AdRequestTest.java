@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J1: a targeted request built as a banner view builds it, and the rules it is checked by. */
+/** A targeted request built as a banner view builds it, and the rules it is checked by. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRequestTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -55,7 +55,7 @@ public class AdStaticViewTest {
         server.stop();
     }
 
-    /** J4: views from XML (autoload) and from code (showBanners) load, show, rotate, pause while detached, stop on dismiss. */
+    /** Views from XML (autoload) and from code (showBanners) load, show, rotate, pause while detached, stop on dismiss. */
     @Test
     public void xmlAndCodeViewsLoadRotatePauseAndDismiss() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -104,7 +104,7 @@ public class AdStaticViewTest {
         assertEquals("nothing sent after dismiss", sent, requests(server, "&p=4"));
     }
 
-    /** J4: both views keep their size while they slide, and with pages reported finished onReady comes once per shown banner. */
+    /** Both views keep their size while they slide, and with pages reported finished onReady comes once per shown banner. */
     @Test
     public void rotationKeepsBothViewsWholeAndTellsReadyOncePerShownBanner() {
         ShadowChoreographer.setPaused(true); // frames follow the clock, so an exchange takes its second

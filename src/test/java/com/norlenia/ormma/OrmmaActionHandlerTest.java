@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J10: OrmmaActionHandler plays the media of its extras full screen and closes at the end. */
+/** OrmmaActionHandler plays the media of its extras full screen and closes at the end. */
 @RunWith(RobolectricTestRunner.class)
 public class OrmmaActionHandlerTest {
     private static final String URL = "http://media.example/clip";

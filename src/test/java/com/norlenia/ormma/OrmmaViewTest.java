@@ -101,7 +101,7 @@ public class OrmmaViewTest {
         return started;
     }
 
-    /** J7: a link tapped after a touch opens by the banner's action and the link's type. */
+    /** A link tapped after a touch opens by the banner's action and the link's type. */
     @Test
     public void tappedLinkOpensThroughRedirectManager() throws Exception {
         AdServer server = AdServer.start(0);
@@ -137,7 +137,7 @@ public class OrmmaViewTest {
         }
     }
 
-    /** J11: the script's expand, useCustomClose and close. */
+    /** The script's expand, useCustomClose and close. */
     @Test
     public void bridgeExpandAndCloseDriveRotationAndCloseButtons() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

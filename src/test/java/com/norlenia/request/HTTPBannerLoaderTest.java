@@ -33,7 +33,7 @@ import java.util.Set;
 
 import adserver.AdServer;
 
-/** J2: banners loaded from the ad server stand-in, reached through the http proxy setting. */
+/** Banners loaded from the ad server stand-in, reached through the http proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class HTTPBannerLoaderTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import java.util.List;
 
 import adserver.AdServer;
 
-/** J3: the installed-apps report, due every two days, and its POST. */
+/** The installed-apps report, due every two days, and its POST. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportAppsSenderTest {
     private static final String KEY = "norlenia_enrichment_date";

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 
-/** J13: the advertising id, fetched off the main thread, kept and sent with each request. */
+/** The advertising id, fetched off the main thread, kept and sent with each request. */
 @RunWith(RobolectricTestRunner.class)
 public class AdIdUtilsTest {
     private static final String SAVED = "38400000-8cf0-11bd-b23e-10b96e40000d";

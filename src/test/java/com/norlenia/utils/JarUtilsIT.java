@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14, run by failsafe against the packaged jar, where JarUtils finds the images. */
+/** The bundled button images, run by failsafe against the packaged jar, where JarUtils finds them. */
 @RunWith(RobolectricTestRunner.class)
 public class JarUtilsIT {
 

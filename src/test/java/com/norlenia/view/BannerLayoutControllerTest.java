@@ -75,7 +75,7 @@ public class BannerLayoutControllerTest {
                 .allMatch(ad -> ad.getChildAt(0).getVisibility() == View.GONE));
     }
 
-    /** J4: an empty or failed answer hides a shown view and tells the listener; loading is retried after a wait. */
+    /** An empty or failed answer hides a shown view and tells the listener; loading is retried after a wait. */
     @Test
     public void emptyAndErrorAnswersHideTheViewAndRetry() {
         List<String> emptyEvents = new CopyOnWriteArrayList<>();
