@@ -79,19 +79,19 @@ public class Options {
             } else if (attrs.getAttributeName(i).equals(XML_WIDTH)) {
                 // A value of 0 leaves the side counted as unset, so it may be given again without
                 // an error.
-                int w = attrs.getAttributeIntValue(i, 0);
+                int width = attrs.getAttributeIntValue(i, 0);
                 if (dim.getWidth() != 0) {
                     throw new IllegalArgumentException(getDimensionError());
                 }
-                dim.setWidth(w);
-                Log.info_(TAG, "XML: Custom W = " + w);
+                dim.setWidth(width);
+                Log.info_(TAG, "XML: Custom W = " + width);
             } else if (attrs.getAttributeName(i).equals(XML_HEIGHT)) {
-                int h = attrs.getAttributeIntValue(i, 0);
+                int height = attrs.getAttributeIntValue(i, 0);
                 if (dim.getHeight() != 0) {
                     throw new IllegalArgumentException(getDimensionError());
                 }
-                dim.setHeigth(h);
-                Log.info_(TAG, "XML: Custom H = " + h);
+                dim.setHeigth(height);
+                Log.info_(TAG, "XML: Custom H = " + height);
             } else {
                 // autoload and mad_url are matched in this fallback branch.
                 if (attrs.getAttributeName(i).equals(XML_AUTOLOAD)) {
@@ -176,8 +176,7 @@ public class Options {
     }
 
     /**
-     * Separate from bannerDimension. The constructor's local w and h shadow these fields, so XML
-     * never sets them.
+     * Separate from bannerDimension; XML never sets them.
      */
     public int getW() {
         return w;
